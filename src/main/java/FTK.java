@@ -194,7 +194,7 @@ public class FTK
             translatorForm.removeCommand(nextCommand);
             translatorForm.removeCommand(backCommand);
 
-            if (currentIndex > 1)
+            if (currentIndex > 0)
             {
                 currentIndex = currentIndex - 1;
                 textField = new TextField(Integer.toString(currentIndex) +
@@ -208,8 +208,7 @@ public class FTK
             }
             else
             {
-                // Otherwise the current entry is shown again with only Next, and Back is
-                // withdrawn.
+                // At the first entry it is shown again with only Next, and Back is withdrawn.
                 textField = new TextField(Integer.toString(currentIndex) +
                                           " из " +
                                           Integer.toString(lastIndex),

@@ -17,7 +17,7 @@ public final class FileAccess
 
     public static byte fileBytes[];
     // '0' when the last image loaded directly, '*' when it needed unflipping
-    public static char loadMarker = '\060';
+    public static char loadStatus = '\060';
     public FileBrowser fs;
     /**
      * Suffix for the next screenshot name; starts at 1 and rises only after a successful save.
@@ -126,7 +126,7 @@ public final class FileAccess
         InputStream s1 = null;
         try
         {
-            loadMarker = '\060';
+            loadStatus = '\060';
             FileConnection fc1 = (FileConnection) Connector.open(s, 1);
             image = Image.createImage(s1 = fc1.openInputStream());
             s1.close();
@@ -134,7 +134,7 @@ public final class FileAccess
         }
         catch (Exception flippedException)
         {
-            loadMarker = '*';
+            loadStatus = '*';
             image = loadFlipped(s);
         }
         fs.setPreviewImage(image);

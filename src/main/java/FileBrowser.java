@@ -151,10 +151,10 @@ public final class FileBrowser extends Canvas implements Runnable {
             for (int i = 0; i < pixelsRgb.length; i++) {
                 pixelsRgb[i] = 0xA05394A6;
             }
-            // Rows are drawn from y = screenHeight - 30, so only a 30-pixel band at the bottom is
-            // visible. The file name at screenHeight - 26 falls inside that band.
+            // A 30-pixel band is drawn at the bottom, from y = screenHeight - 30. The file name at
+            // screenHeight - 26 falls inside that band.
             g.drawRGB(pixelsRgb, 0, screenWidth,
-                    0, screenHeight - 30, screenWidth, screenHeight - 30, true);
+                    0, screenHeight - 30, screenWidth, 30, true);
             g.setColor(0x000000);
             String drawed = null;
             // While loadStatus is '*', the preview caption gets a "*" prefix.

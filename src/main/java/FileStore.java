@@ -57,7 +57,7 @@ public final class FileStore {
 			}		
 			// Runs from finally so the listener is notified even on error, then with a null
 			// enumeration.
-			listener.onDirectoryListed(fileListEnumeration, isRoot);
+			listener.loadEntries(fileListEnumeration, isRoot);
 		}
 	}	
 
@@ -107,7 +107,7 @@ public final class FileStore {
 			image = loadReversedImage (fullpath);			        
 		}
 		// Listener is always called, with null when neither decode worked.
-		listener.onImageLoaded (image);		
+		listener.setViewImage(image);		
 	}
 	
 

@@ -520,7 +520,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 }
             }
             if (keyCode == Canvas.KEY_STAR) {
-                new Thread(new Runnable(){
+                final Thread recoder = new Thread(new Runnable(){
                 	public final void run() {
                         FileConnection fc;
                         try {
@@ -536,22 +536,27 @@ public final class FileBrowser extends Canvas implements Runnable {
                         loader.writeFile("file://" + currentPath + "converted/" + file,
                                 FileAccess.readFlippedBytes("file://" + currentPath + file));
                     }
-                }).start();
+                });
+                recoder.start();
                 
                 new Thread(new Runnable() {
                     public final void run() {
                         int oldSelected = selected;
                         int oldScroll = scrollOffset;
                         int oldVisible = visibleEnd;
-                        int oldDirs = dirCount;
                         int oldVisCount = visibleCount;
                         // listDirectory may reset the cursor and window. The snapshot is put back
                         // after it returns so the cursor stays where it was after the relisting.
+                        // The folder is listed once the copy is written, so "converted" shows,
+                        // and the new listing's folder count is kept.
+                        try {
+                            recoder.join();
+                        } catch (InterruptedException ex) {
+                        }
                         loader.listDirectory(currentPath);
                         selected = oldSelected;
                         visibleEnd = oldVisible;
                         scrollOffset = oldScroll;
-                        dirCount = oldDirs;
                         visibleCount = oldVisCount;
                     }
                 }).start();
@@ -732,7 +737,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             final String file = (String) entries.elementAt(selected);
             // Names ending in "/" are directories and are not converted.
             if (!file.endsWith("/")) {
-                new Thread(new Runnable() {
+                final Thread recoder = new Thread(new Runnable() {
                     public final void run() {
                         FileConnection fc;
                         try {
@@ -749,22 +754,25 @@ public final class FileBrowser extends Canvas implements Runnable {
                                 FileAccess.readFlippedBytes("file://" + currentPath + file));
                         
                     }
-                }).start();
+                });
+                recoder.start();
                 
                 new Thread(new Runnable() {
                     public final void run() {
                         int oldSelected = selected;
                         int oldScroll = scrollOffset;
                         int oldVisible = visibleEnd;
-                        int oldDirs = dirCount;
                         int oldVisCount = visibleCount;
                         // The same snapshot-and-restore is used here as after the key-triggered
                         // conversion.
+                        try {
+                            recoder.join();
+                        } catch (InterruptedException ex) {
+                        }
                         loader.listDirectory(currentPath);
                         selected = oldSelected;
                         visibleEnd = oldVisible;
                         scrollOffset = oldScroll;
-                        dirCount = oldDirs;
                         visibleCount = oldVisCount;
                     }
                 }).start();

@@ -110,6 +110,10 @@ public class JobsTest
         assertEquals(89, out[89]);
         assertEquals(59, out[90]);
         assertEquals(0, out[149]);
+        Phone.waitFor(() -> browser.entries.contains("converted/"));
+        assertEquals(1, browser.selected);
+        Phone.open("converted/");
+        Phone.waitFor(() -> "/t/recode/converted/".equals(browser.currentPath));
     }
 
     @Test

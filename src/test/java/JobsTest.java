@@ -224,10 +224,7 @@ public class JobsTest
     @Test
     public void viewerKeysAndCommandsChangeTheView() throws Exception
     {
-        Phone.folder("viewer", "v.mbac", "MBviewer".getBytes());
-        Phone.open("v.mbac");
-        Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        ModelCanvas canvas = (ModelCanvas) FTK.display.getCurrent();
+        ModelCanvas canvas = model("viewer");
         int[] keys = {Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
         for (int i = 0; i < keys.length; i++)
         {
@@ -269,10 +266,7 @@ public class JobsTest
     @Test
     public void screenshotsAreNumberedJpegs() throws Exception
     {
-        Phone.folder("shot", "s.mbac", "MBshot".getBytes());
-        Phone.open("s.mbac");
-        Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        ModelCanvas canvas = (ModelCanvas) FTK.display.getCurrent();
+        ModelCanvas canvas = model("shot");
         Phone.key(Canvas.KEY_NUM0);
         File first = new File(Phone.FS, "c:/other/ftk_screen1.jpg");
         Phone.waitFor(first::exists);
@@ -287,6 +281,15 @@ public class JobsTest
         java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(first);
         assertEquals(canvas.getWidth(), jpeg.getWidth());
         assertEquals(canvas.getHeight(), jpeg.getHeight());
+    }
+
+    /** Opens a model in a folder of its own and returns its viewer. */
+    private static ModelCanvas model(String folder) throws Exception
+    {
+        Phone.folder(folder, "m.mbac", "MB-model".getBytes());
+        Phone.open("m.mbac");
+        Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
+        return (ModelCanvas) FTK.display.getCurrent();
     }
 
     private interface Action

@@ -5,16 +5,10 @@ package com.mascotcapsule.micro3d.v3;
 public class Effect3D
 {
     Light light;
-    int shading;
-    boolean transparency;
-    Texture texture;
 
     public Effect3D(Light light, int shading, boolean transparency, Texture texture)
     {
         this.light = light;
-        this.shading = shading;
-        this.transparency = transparency;
-        this.texture = texture;
     }
 
     public void setLight(Light light)

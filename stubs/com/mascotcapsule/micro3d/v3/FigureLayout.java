@@ -9,7 +9,6 @@ public class FigureLayout
     int centerY;
     boolean perspective;
     int near;
-    int far;
     int angle;
     int parallelWidth = 4096;
     int parallelHeight = 4096;
@@ -27,7 +26,6 @@ public class FigureLayout
     {
         this.perspective = true;
         this.near = near;
-        this.far = far;
         this.angle = angle;
     }
 

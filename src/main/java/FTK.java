@@ -235,6 +235,7 @@ public class FTK
 
         if (d == translatorForm && c == this.saveCommand)
         {
+            this.translations[currentIndex] = textField.getString();
             translatorForm.deleteAll();
             translatorForm.removeCommand(nextCommand);
             translatorForm.removeCommand(backCommand);

@@ -164,11 +164,12 @@ public class JobsTest
         Phone.command("Назад");
         Phone.command("Назад");
         assertEquals("uno", Phone.field().getString());
+        Phone.field().setString("eins");
         Phone.command("Сохранить");
         assertEquals("file:///t/lang/ru.lang", Phone.field().getString());
         Phone.command("Сохранить");
         Phone.waitFor(() -> Arrays.equals(FileAccess.readStringList("file:///t/lang/ru.lang"),
-                                          new String[] {"uno", "two", "three"}));
+                                          new String[] {"eins", "two", "three"}));
         assertTrue(FTK.display.getCurrent() instanceof FileBrowser);
     }
 

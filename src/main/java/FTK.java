@@ -44,10 +44,13 @@ public class FTK
         {
             display = Display.getDisplay(this);
         }
-        // Each start or resume shows a fresh FileBrowser(null, 0), not the screen that was current
-        // before.
-        currentScreen = new FileBrowser(null, 0);
-        display.setCurrent(currentScreen);
+        // The first start shows a FileBrowser(null, 0); a resume keeps the screen that was
+        // current, such as the translator with its edits.
+        if (display.getCurrent() == null)
+        {
+            currentScreen = new FileBrowser(null, 0);
+            display.setCurrent(currentScreen);
+        }
     }
 
     public void pauseApp()
@@ -92,11 +95,11 @@ public class FTK
         this.translations = strings;
         translatorForm = new Form("LangTranslator");
         // currentIndex is not reset here; it relies on the exit and save branches having set it to
-        // 0. A source string longer than 256 characters makes this constructor throw
-        // IllegalArgumentException.
+        // 0. A source string longer than 4096 characters makes this constructor throw
+        // IllegalArgumentException, as for the other entries.
         textField = new TextField(Integer.toString(currentIndex) + " из "
                                   + Integer.toString(lastIndex),
-                                  sourceStrings[currentIndex], 256, 0);
+                                  sourceStrings[currentIndex], 4096, 0);
         translatorForm.append(textField);
         translatorForm.addCommand(nextCommand);
         translatorForm.addCommand(saveCommand);

@@ -20,7 +20,8 @@ public final class FileAccess
     public static char loadStatus = '\060';
     public FileBrowser fs;
     /**
-     * Suffix for the next screenshot name; starts at 1 and rises only after a successful save.
+     * Suffix for the next screenshot name; starts at 1, rises past names already taken and after
+     * each successful save.
      */
     private static int jpegCount = 1;
 
@@ -86,20 +87,20 @@ public final class FileAccess
     }
 
     /**
-     * Writes bi to URL s only when no file exists there; an existing file is left untouched and
-     * errors are dropped silently.
+     * Writes bi to URL s only when no file exists there; an existing file is left untouched.
+     * Returns false when the write failed.
      */
-    public final synchronized void writeFile(String s, byte bi[])
+    public final synchronized boolean writeFile(String s, byte bi[])
     {
         java.io.OutputStream opstream = null;
+        FileConnection destFile = null;
         try
         {
             System.out.println(s);
-            FileConnection destFile = null;
             destFile = (FileConnection) Connector.open(s);
             if (destFile.exists())
             {
-                return;
+                return true;
             }
             destFile.create();
             opstream = destFile.openOutputStream();
@@ -110,9 +111,25 @@ public final class FileAccess
 
             destFile.close();
             opstream.close();
+            return true;
         }
         catch (Exception e)
         {
+            return false;
+        }
+        finally
+        {
+            try
+            {
+                if (opstream != null)
+                {
+                    opstream.close();
+                }
+                destFile.close();
+            }
+            catch (Exception ex1)
+            {
+            }
         }
     }
 
@@ -124,16 +141,28 @@ public final class FileAccess
     {
         Image image = null;
         InputStream s1 = null;
+        FileConnection fc1 = null;
         try
         {
             loadStatus = '\060';
-            FileConnection fc1 = (FileConnection) Connector.open(s, 1);
+            fc1 = (FileConnection) Connector.open(s, 1);
             image = Image.createImage(s1 = fc1.openInputStream());
             s1.close();
             fc1.close();
         }
         catch (Exception flippedException)
         {
+            try
+            {
+                if (s1 != null)
+                {
+                    s1.close();
+                }
+                fc1.close();
+            }
+            catch (Exception ex1)
+            {
+            }
             loadStatus = '*';
             image = loadFlipped(s);
         }
@@ -154,7 +183,7 @@ public final class FileAccess
             Image image = null;
             fileBytes = new byte[(int) fc1.fileSize()];
             s1 = fc1.openDataInputStream();
-            s1.read(fileBytes, 0, fileBytes.length);
+            s1.readFully(fileBytes, 0, fileBytes.length);
             System.out.println(fileBytes.length);
             s1.close();
             fc1.close();
@@ -198,18 +227,19 @@ public final class FileAccess
     }
 
     /**
-     * Same reading and swap as loadFlipped, but returns the bytes. On failure it returns whatever
-     * fileBytes holds then, which can come from an earlier call.
+     * Same reading and swap as loadFlipped, but returns the bytes. When the file can't be opened
+     * it returns null, not the bytes of an earlier call.
      */
     public static byte[] readFlippedBytes(String s)
     {
+        fileBytes = null;
         try
         {
             FileConnection fc1 = (FileConnection) Connector.open(s, 1);
             DataInputStream s1 = null;
             fileBytes = new byte[(int) fc1.fileSize()];
             s1 = fc1.openDataInputStream();
-            s1.read(fileBytes, 0, fileBytes.length);
+            s1.readFully(fileBytes, 0, fileBytes.length);
             s1.close();
             fc1.close();
             int flipLength = 0;
@@ -250,13 +280,14 @@ public final class FileAccess
      */
     public static byte[] readFileBytes(String s)
     {
+        fileBytes = null;
         try
         {
             FileConnection fc1 = (FileConnection) Connector.open(s, 1);
             DataInputStream s1 = null;
             fileBytes = new byte[(int) fc1.fileSize()];
             s1 = fc1.openDataInputStream();
-            s1.read(fileBytes, 0, fileBytes.length);
+            s1.readFully(fileBytes, 0, fileBytes.length);
             s1.close();
             fc1.close();
         }
@@ -383,6 +414,17 @@ public final class FileAccess
         }
         catch (Exception _ex)
         {
+            try
+            {
+                if (s1 != null)
+                {
+                    s1.close();
+                }
+                fc1.close();
+            }
+            catch (Exception ex1)
+            {
+            }
             return null;
         }
     }
@@ -394,10 +436,10 @@ public final class FileAccess
     public static void writeStringList(String s[], String s1)
     {
         java.io.DataOutputStream opstream = null;
+        FileConnection destFile = null;
         try
         {
             System.out.println(s1);
-            FileConnection destFile = null;
             destFile = (FileConnection) Connector.open(s1);
             if (destFile.exists() && destFile.isDirectory())
             {
@@ -407,6 +449,8 @@ public final class FileAccess
             {
                 destFile.create();
             }
+            // A longer file of that name loses its old tail, so no stale records follow.
+            destFile.truncate(0);
             System.out.println("fc.create");
             opstream = destFile.openDataOutputStream();
             System.out.println("dos");
@@ -421,6 +465,17 @@ public final class FileAccess
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (opstream != null)
+                {
+                    opstream.close();
+                }
+                destFile.close();
+            }
+            catch (Exception ex1)
+            {
+            }
         }
     }
 
@@ -432,16 +487,20 @@ public final class FileAccess
         boolean continueCreating = true;
         try
         {
-            // The body runs once.
+            // The body runs until a free name is found, so a shot of an earlier run is kept.
             while (continueCreating)
             {
                 jpgFile = (FileConnection) Connector.open((new StringBuffer()).
                         append("file:///").append(s1).append(Integer.
                         toString(jpegCount)).append(".jpg").toString());
-                continueCreating = false;
+                continueCreating = jpgFile.exists();
+                if (continueCreating)
+                {
+                    jpgFile.close();
+                    jpegCount++;
+                }
             }
 
-            // create() throws if the file already exists, and jpegCount is then not advanced.
             jpgFile.create();
             opstream = jpgFile.openDataOutputStream();
             new JpegEncoder(image, j1, opstream);
@@ -454,6 +513,17 @@ public final class FileAccess
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                if (opstream != null)
+                {
+                    opstream.close();
+                }
+                jpgFile.close();
+            }
+            catch (Exception ex1)
+            {
+            }
         }
     }
 }

@@ -100,7 +100,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         this.imageY = screenHeight / 2;
         // A non-null lastPath means a model was opened earlier. The saved position is then reused
         // instead of starting at the root.
-        String lastPath = ModelCanvas.lastPath;
+        final String lastPath = ModelCanvas.lastPath;
         System.out.println(lastPath);
         if (lastPath == null) {
             initBrowseLayout();
@@ -114,11 +114,18 @@ public final class FileBrowser extends Canvas implements Runnable {
         new Thread(new Runnable() {
             public final void run() {
                 loader.listDirectory(currentPath);
+                // The listing resets the cursor, so a saved position is put back after it.
+                if (lastPath != null) {
+                    restoreState();
+                }
             }
         }).start();
     }
 
-    public final void paint(Graphics g) {
+    /**
+     * Synchronized with populate, so a listing is never drawn half rebuilt.
+     */
+    public final synchronized void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xA000);
@@ -211,9 +218,12 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
             g.drawString("Функции", 0, screenHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString((String) entries.elementAt(selected),
-                    screenWidth, screenHeight - topMargin,
-                    Graphics.BOTTOM | Graphics.RIGHT);
+            // Before the first listing, or for an empty one, there is no name to show.
+            if (selected < entries.size()) {
+                g.drawString((String) entries.elementAt(selected),
+                        screenWidth, screenHeight - topMargin,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+            }
             if (menuOpen) {
                 int menuWidth = smallFont.stringWidth(menuItems[0]);
                 int menuHeight = smallFont.getHeight() * menuItems.length + 6;
@@ -374,10 +384,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                                 fc.close();
                             } catch (Exception ex) {}
                             String file = (String) entries.elementAt(selected);
-                            // The message appears before the write begins, not after it finishes.
-                            FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
-                            loader.writeFile("file://" + currentPath + "converted/" + file,
-                                    FileAccess.readFlippedBytes("file://" + currentPath + file));
+                            // The message appears once the copy is written, not when it fails.
+                            if (loader.writeFile("file://" + currentPath + "converted/" + file,
+                                    FileAccess.readFlippedBytes("file://" + currentPath + file))) {
+                                FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                            }
                         }
                     }).start();
                     return;
@@ -468,6 +479,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                             try {
                                 session = new ModelCanvas();
                                 FTK.display.setCurrent(session);
+                                exiting = true;
                                 Thread t = new Thread(session);
                                 t.start();
                             } catch (Exception ex) {
@@ -519,7 +531,8 @@ public final class FileBrowser extends Canvas implements Runnable {
                     menuOpen = true;
                 }
             }
-            if (keyCode == Canvas.KEY_STAR) {
+            // Folders, ".." among them, sit below dirCount and are not recoded.
+            if (keyCode == Canvas.KEY_STAR && selected >= dirCount) {
                 final Thread recoder = new Thread(new Runnable(){
                 	public final void run() {
                         FileConnection fc;
@@ -532,9 +545,10 @@ public final class FileBrowser extends Canvas implements Runnable {
                             fc.close();
                         } catch (Exception ex) {}
                         String file = (String) entries.elementAt(selected);
-                        FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
-                        loader.writeFile("file://" + currentPath + "converted/" + file,
-                                FileAccess.readFlippedBytes("file://" + currentPath + file));
+                        if (loader.writeFile("file://" + currentPath + "converted/" + file,
+                                FileAccess.readFlippedBytes("file://" + currentPath + file))) {
+                            FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                        }
                     }
                 });
                 recoder.start();
@@ -555,6 +569,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         }
                         loader.listDirectory(currentPath);
                         selected = oldSelected;
+                        selectedIsImage = isImageFile((String) entries.elementAt(selected));
                         visibleEnd = oldVisible;
                         scrollOffset = oldScroll;
                         visibleCount = oldVisCount;
@@ -657,7 +672,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         }
     }
 
-    public final void populate(Enumeration e, boolean rootDir) {
+    public final synchronized void populate(Enumeration e, boolean rootDir) {
         // A null enumeration leaves the previous listing untouched.
         if (e == null) {
             return;
@@ -716,12 +731,17 @@ public final class FileBrowser extends Canvas implements Runnable {
                     public final void run() {
                         String script = (String) entries.elementAt(selected);
                         String path = "file://" + currentPath + script;
-                        // Unlike the key path, this menu path reads the raw bytes without a
-                        // signature check.
-                        scriptData = FileAccess.readFileBytes(path);
+                        // As on the key path, data without the signature is un-swapped.
+                        isCompressed = FileAccess.hasFormatSignature(path, "mbac");
+                        if (isCompressed) {
+                            scriptData = FileAccess.readFileBytes(path);
+                        } else {
+                            scriptData = FileAccess.readFlippedBytes(path);
+                        }
                         try {
                             session = new ModelCanvas();
                             FTK.display.setCurrent(session);
+                            exiting = true;
                             Thread t = new Thread(session);
                             t.start();
                         } catch (Exception ex) {
@@ -735,8 +755,8 @@ public final class FileBrowser extends Canvas implements Runnable {
             menuIndex = 0;
             menuOpen = false;
             final String file = (String) entries.elementAt(selected);
-            // Names ending in "/" are directories and are not converted.
-            if (!file.endsWith("/")) {
+            // Names ending in "/" are directories and are not converted, nor is "..".
+            if (!file.endsWith("/") && !file.equals("..")) {
                 final Thread recoder = new Thread(new Runnable() {
                     public final void run() {
                         FileConnection fc;
@@ -749,9 +769,10 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } catch (Exception ex) {
                         }
                         String file = (String) entries.elementAt(selected);
-                        FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
-                        loader.writeFile("file://" + currentPath + "converted/" + file,
-                                FileAccess.readFlippedBytes("file://" + currentPath + file));
+                        if (loader.writeFile("file://" + currentPath + "converted/" + file,
+                                FileAccess.readFlippedBytes("file://" + currentPath + file))) {
+                            FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                        }
                         
                     }
                 });
@@ -771,6 +792,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         }
                         loader.listDirectory(currentPath);
                         selected = oldSelected;
+                        selectedIsImage = isImageFile((String) entries.elementAt(selected));
                         visibleEnd = oldVisible;
                         scrollOffset = oldScroll;
                         visibleCount = oldVisCount;
@@ -783,6 +805,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             menuIndex = 0;
             menuOpen = false;
             FTK.midlet.DrawText("help");
+            exiting = true;
         }
         if (index == 3) { // Свернуть
             menuIndex = 0;
@@ -794,6 +817,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         if (index == 4) { // Выход
             menuIndex = 0;
             menuOpen = false;
+            exiting = true;
             FTK.midlet.destroyApp(true);
         }
     }
@@ -852,7 +876,8 @@ public final class FileBrowser extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The paint loop runs until exiting is set. paint also advances the message timer.
+        // The paint loop runs until exiting is set, when the browser is left. paint also advances
+        // the message timer.
         while (!exiting) {
             repaint();
             try {
@@ -932,6 +957,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             public final void run() {
                 langStrings = FileAccess.readStringList(path);
                 FTK.midlet.LangTranslator(langStrings, path);
+                exiting = true;
             }
         }).start();
     }

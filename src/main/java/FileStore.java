@@ -62,17 +62,19 @@ public final class FileStore {
 	}	
 
 
-	public final synchronized void writeFile(String fullpath,byte [] fileBytes) {
-		
+	// Returns false when the write failed; an existing file is left untouched and counts as written.
+	public final synchronized boolean writeFile(String fullpath,byte [] fileBytes) {
+			FileConnection fc = null;
+			OutputStream os = null;
 			try {
 				System.out.println(fullpath);
-				FileConnection fc = (FileConnection)Connector.open(fullpath);
+				fc = (FileConnection)Connector.open(fullpath);
 			    // Existing files are left untouched; nothing is written over them.
 			    if (!fc.exists()) {
 				    	            
 					fc.create();
 				    
-					OutputStream os = fc.openOutputStream();
+					os = fc.openOutputStream();
 					
 					for (int i=0;i<fileBytes.length;i++){
 						os.write(fileBytes[i]);		    		
@@ -83,17 +85,25 @@ public final class FileStore {
 		     
 				    
 				}
+				return true;
 			} catch (Exception e) {
-			}		
+				return false;
+			} finally {
+				try {
+					if (os != null) os.close();
+					fc.close();
+				} catch (Exception e) {
+				}
+			}
 		
 	}	
 	public final void loadImage (String fullpath){
 		
 		Image image=null;
+		FileConnection connection = null;
+		InputStream is = null;
 		try {	
 			loadStatus = '0';
-			final FileConnection connection;
-			InputStream is;
 			connection = (FileConnection) Connector.open ( fullpath ,Connector.READ );
 			is = connection.openInputStream();
 			image = Image.createImage( is );
@@ -101,6 +111,11 @@ public final class FileStore {
 			connection.close();
 			        	
 		} catch (Exception ex) {
+			try {
+				if (is != null) is.close();
+				connection.close();
+			} catch (Exception e) {
+			}
 			// Direct decode failed, so retry assuming the swapped-bytes layout; image stays null
 			// if that also fails.
 			loadStatus = '*';
@@ -122,8 +137,7 @@ public final class FileStore {
               fileBytes=new byte[fileSize];
               
               DataInputStream    dataInputStream=	connection.openDataInputStream();
-              // A single read may return fewer than fileSize bytes; any unread tail stays zero.
-              dataInputStream.read(fileBytes, 0, fileSize);
+              dataInputStream.readFully(fileBytes, 0, fileSize);
               System.out.println(fileBytes.length );
               dataInputStream.close();
               connection.close();
@@ -153,16 +167,16 @@ public final class FileStore {
     
     public static byte[] readReversedBytes(String path )
     {
-    	
+    	fileBytes = null;
         try
         {
         	final FileConnection connection=	(FileConnection) Connector.open( path ,Connector.READ );
               int fileSize = (int) connection.fileSize();
               // Result goes into the shared static buffer, so a later read replaces what an
-              // earlier caller holds; on failure the previous buffer is returned.
+              // earlier caller holds; a file that can't be opened gives null.
               fileBytes=new byte[fileSize];            
               DataInputStream dataInputStream=(connection.openDataInputStream());
-              dataInputStream.read(fileBytes, 0, fileSize);                
+              dataInputStream.readFully(fileBytes, 0, fileSize);                
               dataInputStream.close();
               connection.close();
 
@@ -186,14 +200,15 @@ public final class FileStore {
     
 	public static String[] readStringList(String fullpath) {
 		boolean exist = true;
-		DataInputStream dis;
+		DataInputStream dis = null;
+		FileConnection fc = null;
 		
 		// Lists longer than 10000 entries overflow this buffer and make the method return null.
 		String[] list = new String[10000];
 	
 		int ctr = 0;
 		try {
-				final FileConnection fc = (FileConnection)Connector.open(fullpath, Connector.READ);
+				fc = (FileConnection)Connector.open(fullpath, Connector.READ);
 			    dis = fc.openDataInputStream();			    
 			    while (exist) {
 			    	try	{
@@ -211,16 +226,22 @@ public final class FileStore {
 			}
 			return rlist;
 		} catch (Exception e) {
+			try {
+				if (dis != null) dis.close();
+				fc.close();
+			} catch (Exception e1) {
+			}
 			return null;
 		}		
 	}
 
 
 	public static void writeStringList(String[] list, String fullpath) {
-			
+		FileConnection fc = null;
+		DataOutputStream dos = null;
 		try {
 		    System.out.println(fullpath);
-			FileConnection fc = (FileConnection)Connector.open(fullpath);
+			fc = (FileConnection)Connector.open(fullpath);
 			// A directory at this path is removed so a plain file can be created in its place.
 			if (fc.exists() && fc.isDirectory()) {
 		    	fc.delete();
@@ -228,8 +249,10 @@ public final class FileStore {
 		    if (!fc.exists()) {
 			   	fc.create();
 		    }
+		    // A longer file of that name loses its old tail, so no stale entries follow.
+		    fc.truncate(0);
 		   	System.out.println("fc.create");
-		    DataOutputStream dos = fc.openDataOutputStream();
+		    dos = fc.openDataOutputStream();
 		    System.out.println("dos");
 		    // Each entry is written with writeUTF so readStringList can read them back in order
 		    // with readUTF.
@@ -241,6 +264,11 @@ public final class FileStore {
 		   System.out.println("fc.close();");
 		} catch (Exception e) {
 		   e.printStackTrace();
+		   try {
+			   if (dos != null) dos.close();
+			   fc.close();
+		   } catch (Exception e1) {
+		   }
 		}		
 	}	
 

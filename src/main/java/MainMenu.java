@@ -95,8 +95,8 @@ public final class MainMenu extends Canvas implements Runnable {
         }).start();
     }
 
-    // Отрисовка UI
-    public final void paint(Graphics g) {
+    // Отрисовка UI; synchronized with loadEntries, so a listing is never drawn half rebuilt
+    public final synchronized void paint(Graphics g) {
 
         // Заливка фона
         g.setColor(0x000000);
@@ -194,8 +194,10 @@ public final class MainMenu extends Canvas implements Runnable {
             }
             // Подсказка меню и имя выбранного файла
             g.drawString("Функции", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            // This needs at least one entry. selectedIndex must be a valid index into entries.
-            g.drawString((String) entries.elementAt(selectedIndex), screenWidth, screenHeight - headerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            // Before the first listing, or for an empty one, there is no name to show.
+            if (selectedIndex < entries.size()) {
+                g.drawString((String) entries.elementAt(selectedIndex), screenWidth, screenHeight - headerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            }
 
             // Всплывающее меню, если включено
             if (menuVisible) {
@@ -326,8 +328,9 @@ public final class MainMenu extends Canvas implements Runnable {
                             
                             }
                             String fname = (String) entries.elementAt(selectedIndex);
-                            showMessage("Перекодировано", true);
-                            fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname));
+                            if (fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname))) {
+                                showMessage("Перекодировано", true);
+                            }
                         }
                     }).start();
                     break;
@@ -429,7 +432,7 @@ public final class MainMenu extends Canvas implements Runnable {
                 // the folder is ignored, and the write is still attempted. The file name is read
                 // when the thread runs, not when the key is pressed.
                 case KEY_STAR:
-                    new Thread(new Runnable(){
+                    final Thread recoder = new Thread(new Runnable(){
                         public void run(){
                             try{
                                 FileConnection dir = null;
@@ -440,25 +443,31 @@ public final class MainMenu extends Canvas implements Runnable {
                             
                             }
                             String fname = (String) entries.elementAt(selectedIndex);
-                            showMessage("Перекодировано", true);
-                            fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname));
+                            if (fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname))) {
+                                showMessage("Перекодировано", true);
+                            }
                         }
-                    }).start();
+                    });
+                    recoder.start();
                     // Saves the selection and scroll before the list is reloaded and restores them
                     // after it. A reload through loadEntries would otherwise put them back at the
-                    // top.
+                    // top. The reload waits for the copy, so "converted" shows, and the new
+                    // listing's folder count is kept.
                     new Thread(new Runnable(){
                         public void run(){
                             int oldIndex = selectedIndex;
                             int oldOffset = scrollOffset;
                             int oldEnd = viewportEnd;
-                            int oldDirCount = dirCount;
                             int oldVisibleRows = visibleRows;
+                            try {
+                                recoder.join();
+                            } catch (InterruptedException e) {
+                            }
                             fileManager.listDirectory(currentPath);
                             selectedIndex = oldIndex;
+                            selectedIsImage = isImageFile((String) entries.elementAt(selectedIndex));
                             viewportEnd = oldEnd;
                             scrollOffset=oldOffset;
-                            dirCount = oldDirCount;
                             visibleRows = oldVisibleRows;
                         }
                     }).start();
@@ -554,7 +563,7 @@ public final class MainMenu extends Canvas implements Runnable {
     }
 
     // Загрузка списка файлов и папок
-    public final void loadEntries(Enumeration entries_unsorted, boolean root) {
+    public final synchronized void loadEntries(Enumeration entries_unsorted, boolean root) {
         // A null enumeration leaves the current list, selection and scroll untouched.
         if (entries_unsorted == null) {
             return;
@@ -620,7 +629,7 @@ public final class MainMenu extends Canvas implements Runnable {
             final String fname = (String) entries.elementAt(selectedIndex);
             // Names ending in "/" are directories and are not converted.
             if (!fname.endsWith("/")) {
-                new Thread(new Runnable(){
+                final Thread recoder = new Thread(new Runnable(){
                     public void run(){
                         try{
                             FileConnection dir = null;
@@ -634,23 +643,28 @@ public final class MainMenu extends Canvas implements Runnable {
                         
                         }
                         String fname = (String) entries.elementAt(selectedIndex);
-                        showMessage("Перекодировано", true);
-                        fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname));
+                        if (fileManager.writeFile("file://"+currentPath+"converted/"+fname, FileStore.readReversedBytes("file://"+currentPath+fname))) {
+                            showMessage("Перекодировано", true);
+                        }
                     }
-                }).start();
+                });
+                recoder.start();
                 
                 new Thread(new Runnable(){
                     public void run(){
                         int oldIndex = selectedIndex;
                         int oldOffset = scrollOffset;
                         int oldEnd = viewportEnd;
-                        int oldDirCount = dirCount;
                         int oldVisibleRows = visibleRows;
+                        try {
+                            recoder.join();
+                        } catch (InterruptedException e) {
+                        }
                         fileManager.listDirectory(currentPath);
                         selectedIndex = oldIndex;
+                        selectedIsImage = isImageFile((String) entries.elementAt(selectedIndex));
                         viewportEnd = oldEnd;
                         scrollOffset=oldOffset;
-                        dirCount = oldDirCount;
                         visibleRows = oldVisibleRows;
                     }
                 }).start();

@@ -102,6 +102,7 @@ public final class ModelCanvas
     private int frameIndex = 0; // Index of next frame to use; cycles
     private int backgroundColor = 0x333377;
     private FileBrowser menuScreen;
+    private boolean running = true; // Cleared when another screen replaces this canvas
 
     // Creates the canvas for the currently selected model
     public ModelCanvas() throws java.io.IOException
@@ -111,7 +112,7 @@ public final class ModelCanvas
         backGraphics = backBuffer.getGraphics();
 
         // The list is empty on first use and after commandAction's deleteAll, so that new canvas
-        // refills it and becomes its listener; otherwise the earlier listener stays.
+        // refills it; the canvas that shows the list becomes its listener.
         if (texturesList.size() > 0)
         {
             System.out.println();
@@ -177,8 +178,8 @@ public final class ModelCanvas
     // Main loop; runs in separate thread
     public final void run()
     {
-        // No exit condition; the loop runs as long as its thread.
-        for (; ; )
+        // The loop ends once another screen has replaced this canvas.
+        while (running)
         {
             setFullScreenMode(true);
             backGraphics.setColor(backgroundColor);
@@ -372,6 +373,7 @@ public final class ModelCanvas
                 break;
             case Canvas.FIRE:
                 // FIRE returns to the file browser.
+                running = false;
                 menuScreen = new FileBrowser(null, 0);
                 FTK.display.setCurrent(menuScreen);
             }
@@ -408,6 +410,7 @@ public final class ModelCanvas
         if (source == texturesList && command == List.SELECT_COMMAND)
         {
             modelIndex = texturesList.getSelectedIndex();
+            running = false;
             FileBrowser.bitmapReady = false;
             FileBrowser.savedCount = modelIndex;
             try
@@ -429,6 +432,7 @@ public final class ModelCanvas
         // Rebuilds the canvas the same way, keeping savedCount and bitmapReady as they are.
         if (source == texturesList && command == this.backCommand)
         {
+            running = false;
             try
             {
                 texturesList.deleteAll();
@@ -480,11 +484,13 @@ public final class ModelCanvas
         }
         else if (command == exitCommand)
         {
+            running = false;
             menuScreen = new FileBrowser(null, 0);
             FTK.display.setCurrent(menuScreen);
         }
         else if (command == texturesCommand)
         {
+            texturesList.setCommandListener(this);
             FTK.display.setCurrent(texturesList);
         }
     }

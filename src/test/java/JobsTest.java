@@ -158,6 +158,11 @@ public class JobsTest
         assertEquals("LangTranslator", FTK.display.getCurrent().getTitle());
         assertEquals("one", Phone.field().getString());
         Phone.field().setString("uno");
+        // A pause, such as a call, and the resume keep the translator and its edit.
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.sync();
+        assertEquals("uno", Phone.field().getString());
         Phone.command("Далее");
         Phone.command("Далее");
         assertEquals("three", Phone.field().getString());
@@ -211,15 +216,19 @@ public class JobsTest
         assertArrayEquals(model, FileBrowser.scriptData);
         assertFalse(Phone.labels().contains("Анимация"));
 
+        figure((ModelCanvas) FTK.display.getCurrent());
+        int renderers = renderers();
         Phone.command("Выход");
+        Phone.waitFor(() -> renderers() == renderers - 1);
         FileBrowser browser = Phone.browser();
         assertEquals("/t/model/", browser.currentPath);
         Phone.waitFor(() -> browser.entries.contains("car.mbac"));
         Phone.select("car.mbac");
+        FileBrowser.scriptData = null;
         Phone.key(-6);
         Phone.key(-5);
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        Phone.waitFor(() -> Arrays.equals(swapped, FileBrowser.scriptData));
+        Phone.waitFor(() -> Arrays.equals(model, FileBrowser.scriptData));
     }
 
     @Test
@@ -240,6 +249,8 @@ public class JobsTest
             final int key = held[i];
             assertRedrawn(canvas, () -> Phone.hold(key));
         }
+        // Each canvas that replaces another, and the browser after the last, stops the one before.
+        int renderers = renderers();
         assertRedrawn(canvas, () -> Phone.command("Перспектива"));
         assertRedrawn(canvas, () -> Phone.command("Свет"));
         assertTrue(Arrays.stream(Phone.pixels(canvas.backBuffer))
@@ -262,6 +273,7 @@ public class JobsTest
         Phone.key(-5);
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof FileBrowser);
         assertEquals("/t/viewer/", Phone.browser().currentPath);
+        Phone.waitFor(() -> renderers() == renderers - 1);
     }
 
     @Test
@@ -271,14 +283,18 @@ public class JobsTest
         Phone.key(Canvas.KEY_NUM0);
         File first = new File(Phone.FS, "c:/other/ftk_screen1.jpg");
         Phone.waitFor(first::exists);
+        // A shot of an earlier run holds the next name; it is kept and the next free one is taken.
         File second = new File(Phone.FS, "c:/other/ftk_screen2.jpg");
-        for (int i = 0; i < 50 && !second.exists(); i++)
+        java.nio.file.Files.write(second.toPath(), "earlier".getBytes());
+        File third = new File(Phone.FS, "c:/other/ftk_screen3.jpg");
+        for (int i = 0; i < 50 && !third.exists(); i++)
         {
-            // A 0 pressed while the first shot is still being written finds its name taken.
+            // A 0 pressed while the first shot is still being written may find its name taken.
             Phone.key(Canvas.KEY_NUM0);
             Thread.sleep(200);
         }
-        assertTrue(second.exists());
+        assertTrue(third.exists());
+        assertArrayEquals("earlier".getBytes(), Phone.read("c:/other/ftk_screen2.jpg"));
         java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(first);
         assertEquals(canvas.getWidth(), jpeg.getWidth());
         assertEquals(canvas.getHeight(), jpeg.getHeight());
@@ -291,6 +307,15 @@ public class JobsTest
         Phone.open("m.mbac");
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
         return (ModelCanvas) FTK.display.getCurrent();
+    }
+
+    /** The number of threads that run a viewer's render loop. */
+    private static int renderers()
+    {
+        return (int) Thread.getAllStackTraces().values().stream()
+               .filter(trace -> Arrays.stream(trace)
+                       .anyMatch(frame -> frame.toString().contains("ModelCanvas.run")))
+               .count();
     }
 
     private interface Action

@@ -48,12 +48,12 @@ final class Phone
         waitFor(() -> FTK.display != null && FTK.display.getCurrent() instanceof FileBrowser);
     }
 
-    /** Resumes the MIDlet, which shows a new browser at the roots, as after a first start. */
+    /** Shows a new browser at the roots, as after a first start. */
     static FileBrowser fresh() throws Exception
     {
         start();
         ModelCanvas.lastPath = null;
-        MIDletBridge.getMIDletAccess().startApp();
+        FTK.display.setCurrent(new FileBrowser(null, 0));
         sync();
         FileBrowser browser = browser();
         waitFor(() -> browser.entries.contains("t/"));

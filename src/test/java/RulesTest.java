@@ -78,6 +78,9 @@ public class RulesTest
         assertEquals(Arrays.asList("z/", "c/", "b.txt", "a.txt"), browser.entries);
         browser.populate(null, true);
         assertEquals(4, browser.entries.size());
+        // An empty listing, as before the first one arrives, draws with no name to show.
+        browser.populate(new Vector().elements(), true);
+        Phone.screen(browser);
     }
 
     @Test
@@ -116,6 +119,21 @@ public class RulesTest
         Files.write(new File(Phone.ROOT, "kept").toPath(), "old".getBytes());
         browser.loader.writeFile("file:///t/kept", "new".getBytes());
         assertEquals("old", new String(Phone.read("t/kept")));
+    }
+
+    @Test
+    public void anImageRecodedInTheListStillOpens() throws Exception
+    {
+        new File(Phone.ROOT, "again/converted").mkdirs();
+        FileBrowser browser = Phone.folder("again", "a.png", Phone.png(20, 20, 0xFF0000));
+        int centre = browser.screenWidth / 2 + browser.screenHeight / 2 * browser.screenWidth;
+        Phone.select("a.png");
+        Phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
+        Phone.waitFor(() -> new File(Phone.ROOT, "again/converted/a.png").length() > 0);
+        // The folder is listed again once the copy is written, and the cursor put back.
+        Thread.sleep(300);
+        Phone.key(-5);
+        Phone.waitFor(() -> (Phone.screen(browser)[centre] & 0xFFFFFF) == 0xFF0000);
     }
 
     @Test

@@ -441,8 +441,9 @@ public final class FileBrowser extends Canvas implements Runnable {
                             } else {
                                 animData = FileAccess.readFlippedBytes(path);
                             }
-                            // An empty result leaves animReady false.
-                            if (animData.length > 0) {
+                            // An empty result, or none from a file that can't be opened, leaves
+                            // animReady false.
+                            if (animData != null && animData.length > 0) {
                                 animReady = true;
                             } else {
                                 animReady = false;

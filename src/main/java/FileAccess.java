@@ -1,7 +1,9 @@
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -17,36 +19,34 @@ public final class FileAccess
 
     public static byte fileBytes[];
     // '0' when the last image loaded directly, '*' when it needed unflipping
-    public static char loadStatus = '\060';
-    public FileBrowser fs;
+    public static char loadStatus = '0';
+    public FileBrowser browser;
     /**
      * Suffix for the next screenshot name; starts at 1, rises past names already taken and after
      * each successful save.
      */
     private static int jpegCount = 1;
 
-    public FileAccess(FileBrowser fs1)
+    public FileAccess(FileBrowser browser)
     {
-        fs = fs1;
+        this.browser = browser;
     }
 
-    public final synchronized void listDirectory(String s)
+    public final synchronized void listDirectory(String path)
     {
-        java.util.Enumeration flist = null;
-        javax.microedition.io.file.FileConnection fc = null;
+        Enumeration flist = null;
+        FileConnection fc = null;
         boolean isRoot = false;
         try
         {
-            if (s.equals("/"))
+            if (path.equals("/"))
             {
                 flist = FileSystemRegistry.listRoots();
                 isRoot = true;
             }
             else
             {
-                fc = (FileConnection) Connector.open((new StringBuffer()).
-                                                     append("file://").append(s).
-                                                     toString(), 1);
+                fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
                 if (fc != null)
                 {
                     flist = fc.list();
@@ -60,9 +60,7 @@ public final class FileAccess
         }
         catch (Exception ex)
         {
-            System.out.println((new StringBuffer()).
-                               append("FileSystemThread.run- Exception:").append(
-                                       ex.toString()).toString());
+            System.out.println("FileSystemThread.run- Exception:" + ex.toString());
             return;
         }
         finally
@@ -76,37 +74,35 @@ public final class FileAccess
             }
             catch (Exception ex1)
             {
-                System.out.println((new StringBuffer()).
-                                   append("FileSystemThread.run Exception ").
-                                   append(ex1.toString()).toString());
+                System.out.println("FileSystemThread.run Exception " + ex1.toString());
             }
             // Runs on every path, including the early returns above, so populate receives a null
             // list after any failure. The connection is closed first.
-            fs.populate(flist, isRoot);
+            browser.populate(flist, isRoot);
         }
     }
 
     /**
-     * Writes bi to URL s only when no file exists there; an existing file is left untouched.
+     * Writes data to url only when no file exists there; an existing file is left untouched.
      * Returns false when the write failed.
      */
-    public final synchronized boolean writeFile(String s, byte bi[])
+    public final synchronized boolean writeFile(String url, byte[] data)
     {
-        java.io.OutputStream opstream = null;
+        OutputStream opstream = null;
         FileConnection destFile = null;
         try
         {
-            System.out.println(s);
-            destFile = (FileConnection) Connector.open(s);
+            System.out.println(url);
+            destFile = (FileConnection) Connector.open(url);
             if (destFile.exists())
             {
                 return true;
             }
             destFile.create();
             opstream = destFile.openOutputStream();
-            for (int loop = 0; loop < bi.length; loop++)
+            for (int i = 0; i < data.length; i++)
             {
-                opstream.write(bi[loop]);
+                opstream.write(data[i]);
             }
 
             destFile.close();
@@ -137,36 +133,37 @@ public final class FileAccess
      * Tries the file as a plain image first; if opening or decoding fails, the marker becomes '*'
      * and the swapped bytes are tried. The preview gets null when both fail.
      */
-    public final void loadImage(String s)
+    public final void loadImage(String url)
     {
         Image image = null;
-        InputStream s1 = null;
-        FileConnection fc1 = null;
+        InputStream input = null;
+        FileConnection connection = null;
         try
         {
-            loadStatus = '\060';
-            fc1 = (FileConnection) Connector.open(s, 1);
-            image = Image.createImage(s1 = fc1.openInputStream());
-            s1.close();
-            fc1.close();
+            loadStatus = '0';
+            connection = (FileConnection) Connector.open(url, Connector.READ);
+            input = connection.openInputStream();
+            image = Image.createImage(input);
+            input.close();
+            connection.close();
         }
-        catch (Exception flippedException)
+        catch (Exception ex)
         {
             try
             {
-                if (s1 != null)
+                if (input != null)
                 {
-                    s1.close();
+                    input.close();
                 }
-                fc1.close();
+                connection.close();
             }
             catch (Exception ex1)
             {
             }
             loadStatus = '*';
-            image = loadFlipped(s);
+            image = loadFlipped(url);
         }
-        fs.setPreviewImage(image);
+        browser.setPreviewImage(image);
     }
 
     /**
@@ -174,19 +171,17 @@ public final class FileAccess
      * flipLength. The swap is its own inverse for a given length, so the same steps both scramble
      * and restore.
      */
-    private static Image loadFlipped(String s)
+    private static Image loadFlipped(String url)
     {
         try
         {
-            FileConnection fc1 = (FileConnection) Connector.open(s, 1);
-            DataInputStream s1 = null;
-            Image image = null;
-            fileBytes = new byte[(int) fc1.fileSize()];
-            s1 = fc1.openDataInputStream();
-            s1.readFully(fileBytes, 0, fileBytes.length);
+            FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
+            fileBytes = new byte[(int) connection.fileSize()];
+            DataInputStream input = connection.openDataInputStream();
+            input.readFully(fileBytes, 0, fileBytes.length);
             System.out.println(fileBytes.length);
-            s1.close();
-            fc1.close();
+            input.close();
+            connection.close();
             // flipLength depends only on the file size. Example: a 150-byte file gives 50 + 150 %
             // 20 = 60, so bytes 0..59 trade places with bytes 149..90; a 1000-byte file gives 100
             // + 0 = 100.
@@ -211,16 +206,15 @@ public final class FileAccess
             }
             // A file shorter than flipLength, such as 5 bytes with flipLength 15, throws inside
             // this loop, and null is returned.
-            for (int i1 = 0; i1 < flipLength; i1++)
+            for (int i = 0; i < flipLength; i++)
             {
-                byte byte0 = fileBytes[i1];
-                fileBytes[i1] = fileBytes[fileBytes.length - i1 - 1];
-                fileBytes[fileBytes.length - i1 - 1] = byte0;
+                byte tmp = fileBytes[i];
+                fileBytes[i] = fileBytes[fileBytes.length - i - 1];
+                fileBytes[fileBytes.length - i - 1] = tmp;
             }
-            image = Image.createImage(fileBytes, 0, fileBytes.length);
-            return image;
+            return Image.createImage(fileBytes, 0, fileBytes.length);
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         return null;
@@ -230,18 +224,17 @@ public final class FileAccess
      * Same reading and swap as loadFlipped, but returns the bytes. When the file can't be opened
      * it returns null, not the bytes of an earlier call.
      */
-    public static byte[] readFlippedBytes(String s)
+    public static byte[] readFlippedBytes(String url)
     {
         fileBytes = null;
         try
         {
-            FileConnection fc1 = (FileConnection) Connector.open(s, 1);
-            DataInputStream s1 = null;
-            fileBytes = new byte[(int) fc1.fileSize()];
-            s1 = fc1.openDataInputStream();
-            s1.readFully(fileBytes, 0, fileBytes.length);
-            s1.close();
-            fc1.close();
+            FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
+            fileBytes = new byte[(int) connection.fileSize()];
+            DataInputStream input = connection.openDataInputStream();
+            input.readFully(fileBytes, 0, fileBytes.length);
+            input.close();
+            connection.close();
             int flipLength = 0;
             if (fileBytes.length < 100)
             {
@@ -261,14 +254,14 @@ public final class FileAccess
             {
                 flipLength = 100 + fileBytes.length % 50;
             }
-            for (int i1 = 0; i1 < flipLength; i1++)
+            for (int i = 0; i < flipLength; i++)
             {
-                byte byte0 = fileBytes[i1];
-                fileBytes[i1] = fileBytes[fileBytes.length - i1 - 1];
-                fileBytes[fileBytes.length - i1 - 1] = byte0;
+                byte tmp = fileBytes[i];
+                fileBytes[i] = fileBytes[fileBytes.length - i - 1];
+                fileBytes[fileBytes.length - i - 1] = tmp;
             }
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         return fileBytes;
@@ -278,50 +271,45 @@ public final class FileAccess
      * Reads the whole file into the shared fileBytes; failures follow the same rule as
      * readFlippedBytes.
      */
-    public static byte[] readFileBytes(String s)
+    public static byte[] readFileBytes(String url)
     {
         fileBytes = null;
         try
         {
-            FileConnection fc1 = (FileConnection) Connector.open(s, 1);
-            DataInputStream s1 = null;
-            fileBytes = new byte[(int) fc1.fileSize()];
-            s1 = fc1.openDataInputStream();
-            s1.readFully(fileBytes, 0, fileBytes.length);
-            s1.close();
-            fc1.close();
+            FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
+            fileBytes = new byte[(int) connection.fileSize()];
+            DataInputStream input = connection.openDataInputStream();
+            input.readFully(fileBytes, 0, fileBytes.length);
+            input.close();
+            connection.close();
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         return fileBytes;
     }
 
     /**
-     * Checks the first two bytes of file s against the two-character signature for format f
-     * ("bmp", "mtra" or "mbac"). f is compared with ==, so only literal or interned strings match;
-     * any other f, or any read error, gives false.
+     * Checks the first two bytes of file url against the two-character signature for format
+     * ("bmp", "mtra" or "mbac"). format is compared with ==, so only literal or interned strings
+     * match; any other format, or any read error, gives false.
      */
-    public static boolean hasFormatSignature(String s, String f)
+    public static boolean hasFormatSignature(String url, String format)
     {
         try
         {
-            int i1 = 0;
-            int i2 = 0;
-            FileConnection fc1 = (FileConnection) Connector.open(s, 1);
+            FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
             // Replaces the shared buffer with a new 2-byte array, dropping earlier read results.
             fileBytes = new byte[2];
-            DataInputStream s1 = null;
-            s1 = fc1.openDataInputStream();
-            i1 = s1.readByte();
-            i2 = s1.readByte();
-            s1.close();
-            fc1.close();
-            System.out.println((new StringBuffer()).append("i1= ").append(i1).
-                               append(" i2= ").append(i2).toString());
-            if (f == "bmp")
+            DataInputStream input = connection.openDataInputStream();
+            int first = input.readByte();
+            int second = input.readByte();
+            input.close();
+            connection.close();
+            System.out.println("i1= " + first + " i2= " + second);
+            if (format == "bmp")
             {
-                if (i1 == '\102' && i2 == '\115')
+                if (first == 'B' && second == 'M')
                 {
                     return true;
                 }
@@ -331,9 +319,9 @@ public final class FileAccess
                 }
             }
             else
-            if (f == "mtra")
+            if (format == "mtra")
             {
-                if (i1 == '\115' && i2 == '\124')
+                if (first == 'M' && second == 'T')
                 {
                     return true;
                 }
@@ -343,9 +331,9 @@ public final class FileAccess
                 }
             }
             else
-            if (f == "mbac")
+            if (format == "mbac")
             {
-                if (i1 == '\115' && i2 == '\102')
+                if (first == 'M' && second == 'B')
                 {
                     return true;
                 }
@@ -359,7 +347,7 @@ public final class FileAccess
                 return false;
             }
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
             return false;
         }
@@ -369,58 +357,52 @@ public final class FileAccess
      * Reads writeUTF records, as written by writeStringList, until end of file. An empty file
      * gives an empty array; more than 10000 records, or any error other than EOF, gives null.
      */
-    public static String[] readStringList(String s)
+    public static String[] readStringList(String url)
     {
-        FileConnection fc1 = null;
-        DataInputStream s1 = null;
-        int j1 = 0;
-        String as[] = new String[10000];
-        boolean flagon1 = true;
+        FileConnection connection = null;
+        DataInputStream input = null;
+        int count = 0;
+        String buffer[] = new String[10000];
+        boolean reading = true;
         try
         {
-            fc1 = (FileConnection) Connector.open(s, 1);
-            s1 = fc1.openDataInputStream();
+            connection = (FileConnection) Connector.open(url, Connector.READ);
+            input = connection.openDataInputStream();
 
-            do
+            while (reading)
             {
-                if (!flagon1)
-                {
-                    break;
-                }
-
                 try
                 {
-                    as[j1] = s1.readUTF();
-                    j1++;
+                    buffer[count] = input.readUTF();
+                    count++;
                 }
-                catch (EOFException _ex)
+                catch (EOFException ex)
                 {
-                    flagon1 = false;
-                    System.out.println(j1);
+                    reading = false;
+                    System.out.println(count);
                 }
             }
-            while (true);
 
-            s1.close();
-            fc1.close();
+            input.close();
+            connection.close();
             // Trims the buffer to the number of records read.
-            String result[] = new String[j1];
-            for (int i1 = 0; i1 < j1; i1++)
+            String result[] = new String[count];
+            for (int i = 0; i < count; i++)
             {
-                result[i1] = as[i1];
+                result[i] = buffer[i];
             }
 
             return result;
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
             try
             {
-                if (s1 != null)
+                if (input != null)
                 {
-                    s1.close();
+                    input.close();
                 }
-                fc1.close();
+                connection.close();
             }
             catch (Exception ex1)
             {
@@ -430,17 +412,17 @@ public final class FileAccess
     }
 
     /**
-     * Writes s as consecutive writeUTF records to URL s1, readable by readStringList. A directory
+     * Writes strings as consecutive writeUTF records to url, readable by readStringList. A directory
      * at that path is deleted first; any error is printed and ends the write.
      */
-    public static void writeStringList(String s[], String s1)
+    public static void writeStringList(String strings[], String url)
     {
-        java.io.DataOutputStream opstream = null;
+        DataOutputStream opstream = null;
         FileConnection destFile = null;
         try
         {
-            System.out.println(s1);
-            destFile = (FileConnection) Connector.open(s1);
+            System.out.println(url);
+            destFile = (FileConnection) Connector.open(url);
             if (destFile.exists() && destFile.isDirectory())
             {
                 destFile.delete();
@@ -454,9 +436,9 @@ public final class FileAccess
             System.out.println("fc.create");
             opstream = destFile.openDataOutputStream();
             System.out.println("dos");
-            for (int loop = 0; loop < s.length; loop++)
+            for (int i = 0; i < strings.length; i++)
             {
-                opstream.writeUTF(s[loop]);
+                opstream.writeUTF(strings[i]);
             }
             opstream.close();
             destFile.close();
@@ -479,8 +461,7 @@ public final class FileAccess
         }
     }
 
-    public static void saveJpeg(javax.microedition.lcdui.Image image, int j1,
-                                String s1)
+    public static void saveJpeg(Image image, int quality, String baseName)
     {
         FileConnection jpgFile = null;
         OutputStream opstream = null;
@@ -490,9 +471,7 @@ public final class FileAccess
             // The body runs until a free name is found, so a shot of an earlier run is kept.
             while (continueCreating)
             {
-                jpgFile = (FileConnection) Connector.open((new StringBuffer()).
-                        append("file:///").append(s1).append(Integer.
-                        toString(jpegCount)).append(".jpg").toString());
+                jpgFile = (FileConnection) Connector.open("file:///" + baseName + jpegCount + ".jpg");
                 continueCreating = jpgFile.exists();
                 if (continueCreating)
                 {
@@ -503,7 +482,7 @@ public final class FileAccess
 
             jpgFile.create();
             opstream = jpgFile.openDataOutputStream();
-            new JpegEncoder(image, j1, opstream);
+            new JpegEncoder(image, quality, opstream);
 
             opstream.flush();
             opstream.close();

@@ -17,15 +17,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class FileBrowser extends Canvas implements Runnable {
 
-    private ModelCanvas session;
+    private ModelCanvas modelCanvas;
 
     /**
-     * These statics are shared with other screens. The constructor clears animReady and savedCount
-     * for each new browser.
+     * These statics are shared with other screens. The constructor clears animReady and
+     * textureIndex for each new browser.
      */
     public static boolean bitmapReady = false;
     public static boolean animReady;
-    public static byte[] bitmapData, scriptData, animData;
+    public static byte[] bitmapData, modelData, animData;
     public static String[] langStrings;
 
     public final int screenWidth;
@@ -41,7 +41,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     public Vector entries = new Vector();
     private int entryCount = 0;
     private int dirCount = 0;
-    public static int savedCount = 0;
+    public static int textureIndex = 0;
 
     // Иконки
     private Image folderIcon;
@@ -86,12 +86,12 @@ public final class FileBrowser extends Canvas implements Runnable {
     private boolean messageVisible;
     private String messageText;
     private int messageTicks = 0;
-    public boolean isCompressed;
+    public boolean hasSignature;
 
     public FileBrowser(Displayable prev, int mode) {
         setFullScreenMode(true);
         animReady = false;
-        savedCount = 0;
+        textureIndex = 0;
         this.mode = mode;
         loader = new FileAccess(this);
         this.screenWidth = getWidth();
@@ -163,14 +163,14 @@ public final class FileBrowser extends Canvas implements Runnable {
             g.drawRGB(pixelsRgb, 0, screenWidth,
                     0, screenHeight - 30, screenWidth, 30, true);
             g.setColor(0x000000);
-            String drawed = null;
+            String caption = null;
             // While loadStatus is '*', the preview caption gets a "*" prefix.
             if (FileAccess.loadStatus == '*') {
-                drawed = "*  " + (String) entries.elementAt(selected);
+                caption = "*  " + entries.elementAt(selected);
             } else {
-                drawed = (String) entries.elementAt(selected);
+                caption = (String) entries.elementAt(selected);
             }
-            g.drawString(drawed, screenWidth / 2, screenHeight - 26,
+            g.drawString(caption, screenWidth / 2, screenHeight - 26,
                     Graphics.TOP | Graphics.HCENTER);
             g.drawString("# выход", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
@@ -203,7 +203,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
             if (scrollOffset > 0) {
                 g.drawImage(upArrow, screenWidth - 30,
-                        0 + topMargin,
+                        topMargin,
                         Graphics.TOP | Graphics.LEFT);
             }
             g.drawLine(0, screenHeight - topMargin * 2, screenWidth, screenHeight - topMargin * 2);
@@ -235,7 +235,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 g.setColor(0x0, menuWidth, 0x00);
                 int pixelsRgb[] = new int[menuWidth * (itemHeight * menuItems.length)];
                 for (int i = 0; i < pixelsRgb.length; i++) {
-                    pixelsRgb[i] = 0xdc000000 | (menuWidth << 8) | 0;
+                    pixelsRgb[i] = 0xdc000000 | (menuWidth << 8);
                 }
                 g.drawRGB(pixelsRgb, 0, menuWidth,
                         0, screenHeight - menuHeight,
@@ -374,11 +374,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                 } else if (keyCode == Canvas.KEY_STAR) {
                     new Thread(new Runnable() {
                         public final void run() {
-                            FileConnection fc;
                             try {
                                 // The "converted" folder is created if needed. Any failure here is
                                 // swallowed and the write below is still attempted.
-                                if (!(fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE)).exists()) {
+                                FileConnection fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE);
+                                if (!fc.exists()) {
                                     fc.mkdir();
                                 }
                                 fc.close();
@@ -387,7 +387,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                             // The message appears once the copy is written, not when it fails.
                             if (loader.writeFile("file://" + currentPath + "converted/" + file,
                                     FileAccess.readFlippedBytes("file://" + currentPath + file))) {
-                                FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                                flashMessage("Перекодировано", true);
                             }
                         }
                     }).start();
@@ -416,9 +416,9 @@ public final class FileBrowser extends Canvas implements Runnable {
                             String path = "file://" + currentPath + bitmap;
                             // The signature check picks the reader: data with the signature is
                             // read as-is, otherwise readFlippedBytes is used.
-                            isCompressed = FileAccess.hasFormatSignature(path, "bmp");
-                            FileBrowser.showMessage(FileBrowser.this, "Текстура загружена", true);
-                            if (isCompressed) {
+                            hasSignature = FileAccess.hasFormatSignature(path, "bmp");
+                            flashMessage("Текстура загружена", true);
+                            if (hasSignature) {
                                 bitmapData = FileAccess.readFileBytes(path);
                             } else {
                                 bitmapData = FileAccess.readFlippedBytes(path);
@@ -434,9 +434,9 @@ public final class FileBrowser extends Canvas implements Runnable {
                         public final void run() {
                             String anim = (String) entries.elementAt(selected);
                             String path = "file://" + currentPath + anim;
-                            isCompressed = FileAccess.hasFormatSignature(path, "mtra");
-                            FileBrowser.showMessage(FileBrowser.this, "Mtra-анимация загружена", true);
-                            if (isCompressed) {
+                            hasSignature = FileAccess.hasFormatSignature(path, "mtra");
+                            flashMessage("Mtra-анимация загружена", true);
+                            if (hasSignature) {
                                 animData = FileAccess.readFileBytes(path);
                             } else {
                                 animData = FileAccess.readFlippedBytes(path);
@@ -453,36 +453,35 @@ public final class FileBrowser extends Canvas implements Runnable {
                 }
                 if (isMbacFile((String) entries.elementAt(selected))) {
                     // сохраняем положение в списке
-                    ModelCanvas.spareInt1 = selected;
-                    ModelCanvas.spareInt2 = scrollOffset;
-                    ModelCanvas.spareInt3 = visibleEnd;
-                    ModelCanvas.spareInt4 = dirCount;
-                    ModelCanvas.spareInt5 = visibleCount;
+                    ModelCanvas.savedSelected = selected;
+                    ModelCanvas.savedScrollOffset = scrollOffset;
+                    ModelCanvas.savedVisibleEnd = visibleEnd;
+                    ModelCanvas.savedDirCount = dirCount;
+                    ModelCanvas.savedVisibleCount = visibleCount;
                     ModelCanvas.lastPath = currentPath;
 
                     // размер выводится только при нажатии центральной клавиши
                     final boolean printSize = keyCode == -5;
                     new Thread(new Runnable() {
                         public final void run() {
-                            String script = (String) entries.elementAt(selected);
-                            String path = "file://" + currentPath + script;
+                            String model = (String) entries.elementAt(selected);
+                            String path = "file://" + currentPath + model;
                             // The model data goes through the same signature test as textures and
                             // animations before the model screen is created.
-                            isCompressed = FileAccess.hasFormatSignature(path, "mbac");
-                            if (isCompressed) {
-                                scriptData = FileAccess.readFileBytes(path);
+                            hasSignature = FileAccess.hasFormatSignature(path, "mbac");
+                            if (hasSignature) {
+                                modelData = FileAccess.readFileBytes(path);
                             } else {
-                                scriptData = FileAccess.readFlippedBytes(path);
+                                modelData = FileAccess.readFlippedBytes(path);
                             }
                             if (printSize) {
-                                System.out.println(scriptData.length);
+                                System.out.println(modelData.length);
                             }
                             try {
-                                session = new ModelCanvas();
-                                FTK.display.setCurrent(session);
+                                modelCanvas = new ModelCanvas();
+                                FTK.display.setCurrent(modelCanvas);
                                 exiting = true;
-                                Thread t = new Thread(session);
-                                t.start();
+                                new Thread(modelCanvas).start();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -536,11 +535,11 @@ public final class FileBrowser extends Canvas implements Runnable {
             if (keyCode == Canvas.KEY_STAR && selected >= dirCount) {
                 final Thread recoder = new Thread(new Runnable(){
                 	public final void run() {
-                        FileConnection fc;
                         try {
                             // Same conversion as in preview mode. Output goes to currentPath +
                             // "converted/" + the selected name.
-                            if (!(fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE)).exists()) {
+                            FileConnection fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE);
+                            if (!fc.exists()) {
                                 fc.mkdir();
                             }
                             fc.close();
@@ -548,7 +547,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         String file = (String) entries.elementAt(selected);
                         if (loader.writeFile("file://" + currentPath + "converted/" + file,
                                 FileAccess.readFlippedBytes("file://" + currentPath + file))) {
-                            FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                            flashMessage("Перекодировано", true);
                         }
                     }
                 });
@@ -609,22 +608,22 @@ public final class FileBrowser extends Canvas implements Runnable {
         } else {
             if (previewing) {
                 switch (keyCode) {
-                    case (Canvas.KEY_NUM4):
+                    case Canvas.KEY_NUM4:
                         if (imageX < previewImage.getWidth() / 2) {
                             imageX += 10;
                         }
                         return;
-                    case (Canvas.KEY_NUM6):
+                    case Canvas.KEY_NUM6:
                         if (imageX > screenWidth - previewImage.getWidth() / 2) {
                             imageX -= 10;
                         }
                         return;
-                    case (Canvas.KEY_NUM2):
+                    case Canvas.KEY_NUM2:
                         if (imageY < previewImage.getHeight() / 2) {
                             imageY += 10;
                         }
                         return;
-                    case (Canvas.KEY_NUM8):
+                    case Canvas.KEY_NUM8:
                         if (imageY > screenHeight - previewImage.getHeight() / 2) {
                             imageY -= 10;
                         }
@@ -721,30 +720,29 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
             if (isMbacFile((String) entries.elementAt(selected))) {
                 // сохраняем положение в списке
-                ModelCanvas.spareInt1 = selected;
-                ModelCanvas.spareInt2 = scrollOffset;
-                ModelCanvas.spareInt3 = visibleEnd;
-                ModelCanvas.spareInt4 = dirCount;
-                ModelCanvas.spareInt5 = visibleCount;
+                ModelCanvas.savedSelected = selected;
+                ModelCanvas.savedScrollOffset = scrollOffset;
+                ModelCanvas.savedVisibleEnd = visibleEnd;
+                ModelCanvas.savedDirCount = dirCount;
+                ModelCanvas.savedVisibleCount = visibleCount;
                 ModelCanvas.lastPath = currentPath;
 
                 new Thread(new Runnable() {
                     public final void run() {
-                        String script = (String) entries.elementAt(selected);
-                        String path = "file://" + currentPath + script;
+                        String model = (String) entries.elementAt(selected);
+                        String path = "file://" + currentPath + model;
                         // As on the key path, data without the signature is un-swapped.
-                        isCompressed = FileAccess.hasFormatSignature(path, "mbac");
-                        if (isCompressed) {
-                            scriptData = FileAccess.readFileBytes(path);
+                        hasSignature = FileAccess.hasFormatSignature(path, "mbac");
+                        if (hasSignature) {
+                            modelData = FileAccess.readFileBytes(path);
                         } else {
-                            scriptData = FileAccess.readFlippedBytes(path);
+                            modelData = FileAccess.readFlippedBytes(path);
                         }
                         try {
-                            session = new ModelCanvas();
-                            FTK.display.setCurrent(session);
+                            modelCanvas = new ModelCanvas();
+                            FTK.display.setCurrent(modelCanvas);
                             exiting = true;
-                            Thread t = new Thread(session);
-                            t.start();
+                            new Thread(modelCanvas).start();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -760,11 +758,11 @@ public final class FileBrowser extends Canvas implements Runnable {
             if (!file.endsWith("/") && !file.equals("..")) {
                 final Thread recoder = new Thread(new Runnable() {
                     public final void run() {
-                        FileConnection fc;
                         try {
-                            if (!(fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE)).exists()) {
+                            FileConnection fc = (FileConnection) Connector.open("file://" + currentPath + "converted", Connector.READ_WRITE);
+                            if (!fc.exists()) {
                                 fc.mkdir();
-                                FileBrowser.showMessage(FileBrowser.this, "Папка converted создана", true);
+                                flashMessage("Папка converted создана", true);
                             }
                             fc.close();
                         } catch (Exception ex) {
@@ -772,7 +770,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         String file = (String) entries.elementAt(selected);
                         if (loader.writeFile("file://" + currentPath + "converted/" + file,
                                 FileAccess.readFlippedBytes("file://" + currentPath + file))) {
-                            FileBrowser.showMessage(FileBrowser.this, "Перекодировано", true);
+                            flashMessage("Перекодировано", true);
                         }
                         
                     }
@@ -994,7 +992,6 @@ public final class FileBrowser extends Canvas implements Runnable {
         topMargin = font.getHeight();
         itemHeight = smallFont.getHeight();
         charWidth = font.charWidth('w');
-        smallFont.charWidth('w');
         pathX = charWidth * 4;
         scrollOffset = 0;
         // Four topMargin rows are reserved for the header and footer. For example, screenHeight
@@ -1006,17 +1003,16 @@ public final class FileBrowser extends Canvas implements Runnable {
 
     
     private void restoreState() {
-        selected = ModelCanvas.spareInt1;
-        visibleEnd = ModelCanvas.spareInt3;
-        scrollOffset = ModelCanvas.spareInt2;
-        dirCount = ModelCanvas.spareInt4;
+        selected = ModelCanvas.savedSelected;
+        visibleEnd = ModelCanvas.savedVisibleEnd;
+        scrollOffset = ModelCanvas.savedScrollOffset;
+        dirCount = ModelCanvas.savedDirCount;
         currentPath = ModelCanvas.lastPath;
-        visibleCount = ModelCanvas.spareInt5;
+        visibleCount = ModelCanvas.savedVisibleCount;
         // Layout metrics depend only on the fonts, so they are recomputed rather than saved.
         topMargin = font.getHeight();
         itemHeight = smallFont.getHeight();
         charWidth = font.charWidth('w');
-        smallFont.charWidth('w');
         pathX = charWidth * 4;
     }
 
@@ -1078,31 +1074,4 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
         }
     }
-
-    /**
-     * Static helpers let anonymous threads and other classes reach the private state of a given
-     * browser.
-     */
-    public static void showMessage(FileBrowser on, String message, boolean show) {
-        on.flashMessage(message, show);
-    }
-
-    public static ModelCanvas setSession(FileBrowser on, ModelCanvas session) {
-        on.session = session;
-        return session;
-    }
-    
-    public static ModelCanvas getSession(FileBrowser on) {
-        return on.session;
-    }
-
-    public static int getDirCount(FileBrowser on) {
-        return on.dirCount;
-    }
-
-    public static int setDirCount(FileBrowser on, int dir) {
-        on.dirCount = dir;
-        return dir;
-    }
-
 }

@@ -11,6 +11,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -38,7 +39,7 @@ public final class ModelCanvas
     private AffineTrans tempTransform; // Temporary rotation/scale component
     private int centerX; // Canvas center X
     private int centerY; // Canvas center Y
-    public int modelIndex;
+    public int textureIndex;
     // Camera settings - position the camera to view the model
     private static Vector3D cameraPosition = new Vector3D(0, 120, 500);
     private static Vector3D cameraTarget = new Vector3D(0, 0, -2000);
@@ -61,11 +62,11 @@ public final class ModelCanvas
     private int scaleZ = 4096; // Scale Z (4096 = 1x)
     public static boolean fastRepeat = false;
     public static int zoomStep;
-    public static int spareInt1;
-    public static int spareInt2;
-    public static int spareInt3;
-    public static int spareInt4;
-    public static int spareInt5;
+    public static int savedSelected;
+    public static int savedScrollOffset;
+    public static int savedVisibleEnd;
+    public static int savedDirCount;
+    public static int savedVisibleCount;
     public static String lastPath = null;
     private Light light; // Lighting
     public boolean animationsEnabled; // Whether animations are available
@@ -86,15 +87,7 @@ public final class ModelCanvas
     /**
      * Shared by all canvases and built once.
      */
-    public static javax.microedition.lcdui.List texturesList = new javax.
-            microedition.lcdui.List("Текстуры", javax.microedition.lcdui.Choice.
-                                    IMPLICIT);
-
-    static
-    {
-        new javax.microedition.lcdui.List(
-                "Сохранить", javax.microedition.lcdui.Choice.IMPLICIT);
-    }
+    public static List texturesList = new List("Текстуры", Choice.IMPLICIT);
 
     private boolean perspectiveOn; // Is perspective projection active?
     private boolean animating; // Automatically animates the action
@@ -105,7 +98,7 @@ public final class ModelCanvas
     private boolean running = true; // Cleared when another screen replaces this canvas
 
     // Creates the canvas for the currently selected model
-    public ModelCanvas() throws java.io.IOException
+    public ModelCanvas() throws IOException
     {
         setFullScreenMode(true);
         backBuffer = Image.createImage(getWidth(), getHeight());
@@ -123,25 +116,25 @@ public final class ModelCanvas
             texturesList.append("Deep: fx", null);
             texturesList.append("V-Rally: master_car", null);
             texturesList.append("V-Rally: skybox", null);
-            texturesList.addCommand(this.backCommand);
+            texturesList.addCommand(backCommand);
             texturesList.setCommandListener(this);
         }
 
         // Load model and texture
-        modelIndex = FileBrowser.savedCount;
+        textureIndex = FileBrowser.textureIndex;
         animationsEnabled = FileBrowser.animReady;
 
         renderer = new Graphics3D(); // Initialize renderer
-        figure = new Figure(FileBrowser.scriptData); // Parse MBAC model
+        figure = new Figure(FileBrowser.modelData); // Parse MBAC model
         if (FileBrowser.bitmapReady)
         {
             texture = new Texture(FileBrowser.bitmapData, true);
         }
         else
         {
-            // Without a loaded bitmap the texture is a packaged resource numbered by modelIndex:
+            // Without a loaded bitmap the texture is a packaged resource numbered by textureIndex:
             // choosing "V-Rally: master_car", index 2, loads "/texture2.bmp".
-            texture = new Texture("/texture" + modelIndex + ".bmp", true);
+            texture = new Texture("/texture" + textureIndex + ".bmp", true);
         }
         figure.setTexture(texture); // Apply texture to model
 
@@ -288,7 +281,7 @@ public final class ModelCanvas
     {
         // The flags are cleared right after reading, so only the repeated event itself uses the
         // large steps.
-        if (this.fastKeyPressed)
+        if (fastKeyPressed)
         {
             moveStep = 100;
         }
@@ -296,9 +289,9 @@ public final class ModelCanvas
         {
             moveStep = 20;
         }
-        this.fastKeyPressed = false;
+        fastKeyPressed = false;
 
-        if (this.fastRepeat)
+        if (fastRepeat)
         {
             zoomStep = 256;
         }
@@ -306,7 +299,7 @@ public final class ModelCanvas
         {
             zoomStep = 64;
         }
-        this.fastRepeat = false;
+        fastRepeat = false;
 
         switch (keyCode)
         {
@@ -397,50 +390,46 @@ public final class ModelCanvas
      */
     public final void keyRepeated(int keyCode)
     {
-        this.fastKeyPressed = true;
-        this.fastRepeat = true;
-        this.keyPressed(keyCode);
+        fastKeyPressed = true;
+        fastRepeat = true;
+        keyPressed(keyCode);
     }
 
     // Process a menu command
     public final void commandAction(Command command, Displayable source)
     {
-        // The selected index becomes savedCount and bitmapReady is cleared, so the new canvas
+        // The selected index becomes FileBrowser.textureIndex and bitmapReady is cleared, so the new canvas
         // takes its texture from the numbered resource.
         if (source == texturesList && command == List.SELECT_COMMAND)
         {
-            modelIndex = texturesList.getSelectedIndex();
+            textureIndex = texturesList.getSelectedIndex();
             running = false;
             FileBrowser.bitmapReady = false;
-            FileBrowser.savedCount = modelIndex;
+            FileBrowser.textureIndex = textureIndex;
             try
             {
                 // Emptied first so the new canvas refills the list and registers itself as the
                 // listener.
                 texturesList.deleteAll();
-                ModelCanvas moc = new ModelCanvas();
-                FTK.display.setCurrent(moc);
-                Thread t;
-                t = new Thread(moc);
-                t.start();
+                ModelCanvas canvas = new ModelCanvas();
+                FTK.display.setCurrent(canvas);
+                new Thread(canvas).start();
             }
             catch (IOException ioException)
             {
                 ioException.printStackTrace();
             }
         }
-        // Rebuilds the canvas the same way, keeping savedCount and bitmapReady as they are.
-        if (source == texturesList && command == this.backCommand)
+        // Rebuilds the canvas the same way, keeping textureIndex and bitmapReady as they are.
+        if (source == texturesList && command == backCommand)
         {
             running = false;
             try
             {
                 texturesList.deleteAll();
-                ModelCanvas moc = new ModelCanvas();
-                FTK.display.setCurrent(moc);
-                Thread t;
-                t = new Thread(moc);
-                t.start();
+                ModelCanvas canvas = new ModelCanvas();
+                FTK.display.setCurrent(canvas);
+                new Thread(canvas).start();
             }
             catch (IOException ioException)
             {

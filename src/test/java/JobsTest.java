@@ -213,7 +213,7 @@ public class JobsTest
         Phone.folder("model", "car.mbac", swapped);
         Phone.open("car.mbac");
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        assertArrayEquals(model, FileBrowser.scriptData);
+        assertArrayEquals(model, FileBrowser.modelData);
         assertFalse(Phone.labels().contains("Анимация"));
 
         figure((ModelCanvas) FTK.display.getCurrent());
@@ -224,11 +224,11 @@ public class JobsTest
         assertEquals("/t/model/", browser.currentPath);
         Phone.waitFor(() -> browser.entries.contains("car.mbac"));
         Phone.select("car.mbac");
-        FileBrowser.scriptData = null;
+        FileBrowser.modelData = null;
         Phone.key(-6);
         Phone.key(-5);
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        Phone.waitFor(() -> Arrays.equals(model, FileBrowser.scriptData));
+        Phone.waitFor(() -> Arrays.equals(model, FileBrowser.modelData));
     }
 
     @Test
@@ -264,11 +264,11 @@ public class JobsTest
                 .commandAction(List.SELECT_COMMAND, textures);
         Phone.sync();
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        assertEquals(2, ((ModelCanvas) FTK.display.getCurrent()).modelIndex);
+        assertEquals(2, ((ModelCanvas) FTK.display.getCurrent()).textureIndex);
         Phone.command("Текстуры");
         Phone.command("Назад");
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof ModelCanvas);
-        assertEquals(2, ((ModelCanvas) FTK.display.getCurrent()).modelIndex);
+        assertEquals(2, ((ModelCanvas) FTK.display.getCurrent()).textureIndex);
 
         Phone.key(-5);
         Phone.waitFor(() -> FTK.display.getCurrent() instanceof FileBrowser);

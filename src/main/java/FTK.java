@@ -89,7 +89,6 @@ public class FTK
         // The label shows lastIndex, not the count: three strings give labels from "0 из 2" to "2
         // из 2".
         lastIndex = sourceStrings.length - 1;
-        this.translations = new String[lastIndex + 1];
         // From here translations and sourceStrings are the same array, so each stored edit also
         // replaces the text shown when moving back, and the caller's array is changed in place.
         this.translations = strings;
@@ -99,7 +98,7 @@ public class FTK
         // IllegalArgumentException, as for the other entries.
         textField = new TextField(Integer.toString(currentIndex) + " из "
                                   + Integer.toString(lastIndex),
-                                  sourceStrings[currentIndex], 4096, 0);
+                                  sourceStrings[currentIndex], 4096, TextField.ANY);
         translatorForm.append(textField);
         translatorForm.addCommand(nextCommand);
         translatorForm.addCommand(saveCommand);
@@ -247,7 +246,7 @@ public class FTK
             currentIndex = 0;
             lastIndex = 0;
             saveForm = new Form("Сохранить");
-            fileNameField = new TextField("Файл", defaultFileName, 256, 0);
+            fileNameField = new TextField("Файл", defaultFileName, 256, TextField.ANY);
             saveForm.append(fileNameField);
             saveForm.addCommand(saveCommand);
             saveForm.setCommandListener(this);
@@ -268,21 +267,12 @@ public class FTK
                 // access or a permission prompt. The array is read when the thread runs.
                 public final void run()
                 {
-                    FileAccess.writeStringList(getTranslations(FTK.this),
-                                               fileName);
+                    FileAccess.writeStringList(translations, fileName);
                 }
             })).start();
             // The browser is shown at once, without waiting for the write to finish.
             currentScreen = new FileBrowser(null, 0);
             display.setCurrent(currentScreen);
         }
-    }
-
-    /**
-     * Hands the write thread the array in use; no copy is made.
-     */
-    public static String[] getTranslations(FTK midlet)
-    {
-        return midlet.translations;
     }
 }

@@ -178,7 +178,7 @@ public final class MainMenu extends Canvas implements Runnable {
             }
 
             if (scrollOffset > 0) {
-                g.drawImage(upArrowIcon, screenWidth - 30, 0 + headerHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(upArrowIcon, screenWidth - 30, headerHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             // The strip below this line is two header heights tall and holds the save directory,
@@ -212,7 +212,7 @@ public final class MainMenu extends Canvas implements Runnable {
                 g.setColor(0, max, 0);
                 int[] rgbs = new int[max * (lineHeight * menuItems.length)];
                 for (int i = 0; i < rgbs.length; i++) {
-                    rgbs[i] = 0xDC000000 | max << 8 | 0;
+                    rgbs[i] = 0xDC000000 | max << 8;
                 }
 
                 g.drawRGB(rgbs, 0, max, 0, screenHeight - menuHeight, max, lineHeight * menuItems.length, true);
@@ -277,7 +277,7 @@ public final class MainMenu extends Canvas implements Runnable {
             }
             // -6 toggles the menu both here and in the list view.
             if (keyCode == -6) {
-                menuVisible = menuVisible ? false : true;
+                menuVisible = !menuVisible;
             }
 
             // Режим просмотра изображения
@@ -320,8 +320,7 @@ public final class MainMenu extends Canvas implements Runnable {
                     new Thread(new Runnable(){
                         public void run(){
                             try{
-                                FileConnection dir = null;
-                                dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
+                                FileConnection dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
                                 if (!dir.exists()) dir.mkdir();
                                 dir.close();
                             } catch (Exception e){
@@ -424,7 +423,7 @@ public final class MainMenu extends Canvas implements Runnable {
                     break;
 
                 case -6:
-                    menuVisible = menuVisible ? false : true;
+                    menuVisible = !menuVisible;
                     break;
 
                 // Creates a "converted" folder under the current path if it is absent, then writes
@@ -435,8 +434,7 @@ public final class MainMenu extends Canvas implements Runnable {
                     final Thread recoder = new Thread(new Runnable(){
                         public void run(){
                             try{
-                                FileConnection dir = null;
-                                dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
+                                FileConnection dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
                                 if (!dir.exists()) dir.mkdir();
                                 dir.close();
                             } catch (Exception e){
@@ -563,9 +561,9 @@ public final class MainMenu extends Canvas implements Runnable {
     }
 
     // Загрузка списка файлов и папок
-    public final synchronized void loadEntries(Enumeration entries_unsorted, boolean root) {
+    public final synchronized void loadEntries(Enumeration unsortedEntries, boolean root) {
         // A null enumeration leaves the current list, selection and scroll untouched.
-        if (entries_unsorted == null) {
+        if (unsortedEntries == null) {
             return;
         }
 
@@ -585,8 +583,8 @@ public final class MainMenu extends Canvas implements Runnable {
         }
 
         // Разделение папок и файлов
-        while (entries_unsorted.hasMoreElements()) {
-            String name = (String) entries_unsorted.nextElement();
+        while (unsortedEntries.hasMoreElements()) {
+            String name = (String) unsortedEntries.nextElement();
 
             if (name.endsWith("/")) {
                 // Inserting at dirCount keeps directories in arrival order ahead of every file.
@@ -632,8 +630,7 @@ public final class MainMenu extends Canvas implements Runnable {
                 final Thread recoder = new Thread(new Runnable(){
                     public void run(){
                         try{
-                            FileConnection dir = null;
-                            dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
+                            FileConnection dir = (FileConnection) Connector.open("file://" + currentPath + "converted");
                             if (!dir.exists()) {
                                 dir.mkdir();
                                 showMessage("Папка converted создана", true);
@@ -807,11 +804,11 @@ public final class MainMenu extends Canvas implements Runnable {
     private void loadLanguage() {
         // The full path is built before the thread starts, so it refers to the entry selected at
         // the moment of the key press.
-        final String s = "file://" + currentPath + (String) entries.elementAt(selectedIndex);
+        final String path = "file://" + currentPath + entries.elementAt(selectedIndex);
         new Thread(new Runnable() {
             public void run() {
-                translations = FileStore.readStringList(s);
-                FTK.midlet.LangTranslator(translations, s);
+                translations = FileStore.readStringList(path);
+                FTK.midlet.LangTranslator(translations, path);
             }
         }).start();
     }
@@ -822,10 +819,10 @@ public final class MainMenu extends Canvas implements Runnable {
         imageY = screenHeight / 2;
         // The path is fixed before the thread starts. The viewer opens only once setViewImage
         // receives an image.
-        final String s = "file://" + currentPath + (String) entries.elementAt(selectedIndex);
+        final String path = "file://" + currentPath + entries.elementAt(selectedIndex);
         new Thread(new Runnable() {
             public void run() {
-                fileManager.loadImage(s);
+                fileManager.loadImage(path);
             }
         }).start();
     }
@@ -847,7 +844,6 @@ public final class MainMenu extends Canvas implements Runnable {
 
         // Ширина символа
         glyphWidth = titleFont.charWidth('w');
-        menuFont.charWidth('w');
 
         // Xкоордината текущей папки
         dirTextX = 4 * glyphWidth;

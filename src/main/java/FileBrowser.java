@@ -452,41 +452,8 @@ public final class FileBrowser extends Canvas implements Runnable {
                     }).start();
                 }
                 if (isMbacFile((String) entries.elementAt(selected))) {
-                    // сохраняем положение в списке
-                    ModelCanvas.savedSelected = selected;
-                    ModelCanvas.savedScrollOffset = scrollOffset;
-                    ModelCanvas.savedVisibleEnd = visibleEnd;
-                    ModelCanvas.savedDirCount = dirCount;
-                    ModelCanvas.savedVisibleCount = visibleCount;
-                    ModelCanvas.lastPath = currentPath;
-
                     // размер выводится только при нажатии центральной клавиши
-                    final boolean printSize = keyCode == -5;
-                    new Thread(new Runnable() {
-                        public final void run() {
-                            String model = (String) entries.elementAt(selected);
-                            String path = "file://" + currentPath + model;
-                            // The model data goes through the same signature test as textures and
-                            // animations before the model screen is created.
-                            hasSignature = FileAccess.hasFormatSignature(path, "mbac");
-                            if (hasSignature) {
-                                modelData = FileAccess.readFileBytes(path);
-                            } else {
-                                modelData = FileAccess.readFlippedBytes(path);
-                            }
-                            if (printSize) {
-                                System.out.println(modelData.length);
-                            }
-                            try {
-                                modelCanvas = new ModelCanvas();
-                                FTK.display.setCurrent(modelCanvas);
-                                exiting = true;
-                                new Thread(modelCanvas).start();
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    openModel(keyCode == -5);
                 }
             }
             if (keyCode == -1
@@ -719,35 +686,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 openEntry();
             }
             if (isMbacFile((String) entries.elementAt(selected))) {
-                // сохраняем положение в списке
-                ModelCanvas.savedSelected = selected;
-                ModelCanvas.savedScrollOffset = scrollOffset;
-                ModelCanvas.savedVisibleEnd = visibleEnd;
-                ModelCanvas.savedDirCount = dirCount;
-                ModelCanvas.savedVisibleCount = visibleCount;
-                ModelCanvas.lastPath = currentPath;
-
-                new Thread(new Runnable() {
-                    public final void run() {
-                        String model = (String) entries.elementAt(selected);
-                        String path = "file://" + currentPath + model;
-                        // As on the key path, data without the signature is un-swapped.
-                        hasSignature = FileAccess.hasFormatSignature(path, "mbac");
-                        if (hasSignature) {
-                            modelData = FileAccess.readFileBytes(path);
-                        } else {
-                            modelData = FileAccess.readFlippedBytes(path);
-                        }
-                        try {
-                            modelCanvas = new ModelCanvas();
-                            FTK.display.setCurrent(modelCanvas);
-                            exiting = true;
-                            new Thread(modelCanvas).start();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    }
-                }).start();
+                openModel(false);
             }
         }
         if (index == 1) { // Перекодировать
@@ -947,6 +886,45 @@ public final class FileBrowser extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Saves the list position for the browser that follows, then reads the selected model on its
+     * own thread and shows it; printSize prints the data's length first.
+     */
+    private void openModel(final boolean printSize) {
+        // сохраняем положение в списке
+        ModelCanvas.savedSelected = selected;
+        ModelCanvas.savedScrollOffset = scrollOffset;
+        ModelCanvas.savedVisibleEnd = visibleEnd;
+        ModelCanvas.savedDirCount = dirCount;
+        ModelCanvas.savedVisibleCount = visibleCount;
+        ModelCanvas.lastPath = currentPath;
+        new Thread(new Runnable() {
+            public final void run() {
+                String model = (String) entries.elementAt(selected);
+                String path = "file://" + currentPath + model;
+                // The model data goes through the same signature test as textures and
+                // animations before the model screen is created.
+                hasSignature = FileAccess.hasFormatSignature(path, "mbac");
+                if (hasSignature) {
+                    modelData = FileAccess.readFileBytes(path);
+                } else {
+                    modelData = FileAccess.readFlippedBytes(path);
+                }
+                if (printSize) {
+                    System.out.println(modelData.length);
+                }
+                try {
+                    modelCanvas = new ModelCanvas();
+                    FTK.display.setCurrent(modelCanvas);
+                    exiting = true;
+                    new Thread(modelCanvas).start();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     private void loadLanguage() {

@@ -115,17 +115,7 @@ public final class FileAccess
         }
         finally
         {
-            try
-            {
-                if (opstream != null)
-                {
-                    opstream.close();
-                }
-                destFile.close();
-            }
-            catch (Exception ex1)
-            {
-            }
+            close(null, opstream, destFile);
         }
     }
 
@@ -149,17 +139,7 @@ public final class FileAccess
         }
         catch (Exception ex)
         {
-            try
-            {
-                if (input != null)
-                {
-                    input.close();
-                }
-                connection.close();
-            }
-            catch (Exception ex1)
-            {
-            }
+            close(input, null, connection);
             loadStatus = '*';
             image = loadFlipped(url);
         }
@@ -396,17 +376,7 @@ public final class FileAccess
         }
         catch (Exception ex)
         {
-            try
-            {
-                if (input != null)
-                {
-                    input.close();
-                }
-                connection.close();
-            }
-            catch (Exception ex1)
-            {
-            }
+            close(input, null, connection);
             return null;
         }
     }
@@ -447,17 +417,7 @@ public final class FileAccess
         catch (Exception e)
         {
             e.printStackTrace();
-            try
-            {
-                if (opstream != null)
-                {
-                    opstream.close();
-                }
-                destFile.close();
-            }
-            catch (Exception ex1)
-            {
-            }
+            close(null, opstream, destFile);
         }
     }
 
@@ -492,17 +452,30 @@ public final class FileAccess
         catch (Exception ex)
         {
             ex.printStackTrace();
-            try
+            close(null, opstream, jpgFile);
+        }
+    }
+
+    /**
+     * Closes the stream that is given, then the connection; a failure, or a connection that was
+     * never opened, is ignored.
+     */
+    private static void close(InputStream input, OutputStream output, FileConnection connection)
+    {
+        try
+        {
+            if (input != null)
             {
-                if (opstream != null)
-                {
-                    opstream.close();
-                }
-                jpgFile.close();
+                input.close();
             }
-            catch (Exception ex1)
+            if (output != null)
             {
+                output.close();
             }
+            connection.close();
+        }
+        catch (Exception ex)
+        {
         }
     }
 }
